@@ -89,12 +89,12 @@ class ContinueHubActivity : AppCompatActivity() {
         // Focusing a tab only previews it and hides the current marker. Activating it also moves
         // focus into the content.
         tabAdapter = CategoryListAdapter(theme,
-            onTabSelected = { pos ->
+            onFocused = { pos ->
                 focusZone = ZONE_TABS
                 tabAdapter.setShowCurrentMarker(false)
                 selectTab(pos)
             },
-            onTabActivated = { pos ->
+            onClick = { pos ->
                 selectTab(pos)
                 moveFocusToContent()
             }
@@ -103,15 +103,15 @@ class ContinueHubActivity : AppCompatActivity() {
         // column.
         posterAdapter = ProgressPosterGridAdapter(theme, span,
             onClick = { pos -> playMovie(pos) },
-            onFocus = { pos ->
+            onFocused = { pos ->
                 focusZone = ZONE_CONTENT
                 contentIndex = pos
                 tabAdapter.clearFocusVisual()
             },
-            onFocusToTabs = { moveFocusToTabs() }
+            onMoveLeftFromFirstColumn = { moveFocusToTabs() }
         )
         episodeAdapter = ContinueEpisodeAdapter(theme,
-            onFocus = { pos ->
+            onFocused = { pos ->
                 focusZone = ZONE_CONTENT
                 contentIndex = pos
                 tabAdapter.clearFocusVisual()

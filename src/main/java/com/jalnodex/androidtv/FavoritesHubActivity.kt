@@ -59,7 +59,7 @@ class FavoritesHubActivity : AppCompatActivity() {
         theme = BrandTheme(applicationContext)
         setContentView(R.layout.activity_watchlist_hub)
 
-        findViewById<TextView>(R.id.txtTitle).text = theme.getHomeFavoritesText()
+        findViewById<TextView>(R.id.txtTitle).text = theme.homeFavoritesText
         findViewById<View?>(R.id.btnBack)?.setOnClickListener { finish() }
         findViewById<TextView>(R.id.txtSubtitle).text =
             "Live TV, filmes e series salvos neste aparelho"
@@ -83,21 +83,21 @@ class FavoritesHubActivity : AppCompatActivity() {
 
         tabAdapter = CategoryListAdapter(
             theme = theme,
-            onUserFocus = { index ->
+            onFocused = { index ->
                 focusZone = ZONE_TABS
                 tabAdapter.setShowCurrentMarker(false)
                 selectTab(index)
             },
-            onItemClick = { index -> selectTab(index); moveFocusToContent() },
+            onClick = { index -> selectTab(index); moveFocusToContent() },
         )
         channelAdapter = ChannelListAdapter(
             theme = theme,
-            onUserFocus = { index ->
+            onFocused = { index ->
                 focusZone = ZONE_CONTENT
                 contentIndex = index
                 tabAdapter.clearFocusVisual()
             },
-            onItemClick = { pos ->
+            onClick = { pos ->
                 val ch = channelAdapter.getItem(pos) ?: return@ChannelListAdapter
                 startActivity(Intent(this, PlayerActivity::class.java).apply {
                     putExtra("stream_id", ch.id)
@@ -105,20 +105,20 @@ class FavoritesHubActivity : AppCompatActivity() {
                     putExtra("kind", "live")
                 })
             },
-            onItemLongClick = { index -> contentIndex = index; toggleFavoriteAtFocus() },
+            onLongClick = { index -> contentIndex = index; toggleFavoriteAtFocus() },
         )
         val gridSpan = span
         posterAdapter = PosterGridAdapter(
             theme = theme,
-            span = gridSpan,
-            onItemClick = { pos -> openPoster(pos) },
-            onUserFocus = { index ->
+            spanCount = gridSpan,
+            onClick = { pos -> openPoster(pos) },
+            onFocused = { index ->
                 focusZone = ZONE_CONTENT
                 contentIndex = index
                 tabAdapter.clearFocusVisual()
             },
-            onEdgeLeft = { moveFocusToTabs() },
-            onItemLongClick = { index -> contentIndex = index; toggleFavoriteAtFocus() },
+            onMoveLeftFromFirstColumn = { moveFocusToTabs() },
+            onLongClick = { index -> contentIndex = index; toggleFavoriteAtFocus() },
         )
 
         listTabs.layoutManager = LinearLayoutManager(this)

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LiveHubActivity : AppCompatActivity() {
-    private lateinit var session: SessionStore
+    internal lateinit var session: SessionStore
     private lateinit var watchlist: WatchlistStore
     private lateinit var theme: BrandTheme
     private lateinit var txtStatus: TextView
@@ -57,7 +57,7 @@ class LiveHubActivity : AppCompatActivity() {
     private lateinit var listCategories: RecyclerView
     private lateinit var listChannels: RecyclerView
     private lateinit var categoryAdapter: CategoryListAdapter
-    private lateinit var channelAdapter: ChannelListAdapter
+    internal lateinit var channelAdapter: ChannelListAdapter
 
     private val categories = mutableListOf<LiveCategory>()
     private val channels = mutableListOf<LiveChannel>()
@@ -65,10 +65,10 @@ class LiveHubActivity : AppCompatActivity() {
     /**
      * This holds one of the ZONE_* values. Preview playback runs only while it is ZONE_CHANNELS.
      */
-    private var focusZone: String = ZONE_CATEGORIES
-    private var liveChannelIndex: Int = 0
+    internal var focusZone: String = ZONE_CATEGORIES
+    internal var liveChannelIndex: Int = 0
     private var loadJob: Job? = null
-    private var previewJob: Job? = null
+    internal var previewJob: Job? = null
     private var previewPlayer: ExoPlayer? = null
     private var previewStreamId: String = ""
     private var phonePreviewChannelId: String = ""
@@ -112,9 +112,9 @@ class LiveHubActivity : AppCompatActivity() {
 
         categoryAdapter = CategoryListAdapter(
             theme = theme,
-            onHover = { index ->
+            onFocused = { index ->
                 focusZone = ZONE_CATEGORIES
-                categoryAdapter.showCurrentMarker = false
+                categoryAdapter.setShowCurrentMarker(false)
                 if (FormFactor.isTelevision(this@LiveHubActivity)) {
                     // On TV, hovering a category stops the preview and loads its channels straight
                     // away.
@@ -122,7 +122,7 @@ class LiveHubActivity : AppCompatActivity() {
                     loadChannelsFor(index)
                 }
             },
-            onSelect = { index ->
+            onClick = { index ->
                 loadChannelsFor(index)
                 if (FormFactor.isTelevision(this@LiveHubActivity)) {
                     moveFocusToChannels()
@@ -131,13 +131,13 @@ class LiveHubActivity : AppCompatActivity() {
         )
         channelAdapter = ChannelListAdapter(
             theme = theme,
-            onHover = { index ->
+            onFocused = { index ->
                 focusZone = ZONE_CHANNELS
                 liveChannelIndex = index
                 categoryAdapter.clearFocusVisual()
                 showPreview(channelAdapter.getItem(index))
             },
-            onSelect = { index ->
+            onClick = { index ->
                 val channel = channelAdapter.getItem(index) ?: return@ChannelListAdapter
                 if (FormFactor.isPhone(this@LiveHubActivity)) {
                     // On phones the first tap previews, a second tap on the same channel opens it.
@@ -157,7 +157,7 @@ class LiveHubActivity : AppCompatActivity() {
                     playChannelFullscreen(channel)
                 }
             },
-            onFavorite = { index ->
+            onLongClick = { index ->
                 liveChannelIndex = index
                 toggleFavoriteCurrent()
             },
@@ -246,7 +246,7 @@ class LiveHubActivity : AppCompatActivity() {
      * This walks up the parent chain, and the view itself counts. A null view returns false.
      */
     private fun isInCategories(view: View?): Boolean {
-        var node: ViewParent? = view
+        var node: ViewParent? = view as? ViewParent ?: view?.parent
         while (node != null) {
             if (node === listCategories) return true
             node = node.parent
@@ -255,7 +255,7 @@ class LiveHubActivity : AppCompatActivity() {
     }
 
     private fun isInChannels(view: View?): Boolean {
-        var node: ViewParent? = view
+        var node: ViewParent? = view as? ViewParent ?: view?.parent
         while (node != null) {
             if (node === listChannels) return true
             node = node.parent
@@ -319,7 +319,7 @@ class LiveHubActivity : AppCompatActivity() {
         pendingFocusChannels = false
         focusZone = ZONE_CATEGORIES
         channelAdapter.clearFocusVisual()
-        categoryAdapter.showCurrentMarker = false
+        categoryAdapter.setShowCurrentMarker(false)
         stopPreviewPlayback()
         requestChildFocus(listCategories, categoryAdapter.selectedIndex())
     }
@@ -359,7 +359,7 @@ class LiveHubActivity : AppCompatActivity() {
             try {
                 txtStatus.text = "Carregando categorias..."
                 val rows = ContentCache.liveCategories() ?: run {
-                    withContext(Dispatchers.IO) { PanelApi().getLiveCategories(session) }
+                    withContext(Dispatchers.IO) { PanelApi().liveCategories(session) }
                         .also { ContentCache.putLiveCategories(it) }
                 }
                 categories.clear()
@@ -417,7 +417,7 @@ class LiveHubActivity : AppCompatActivity() {
         loadJob = lifecycleScope.launch {
             try {
                 txtStatus.text = "Carregando canais..."
-                val rows = withContext(Dispatchers.IO) { PanelApi().getLiveStreams(session, category.id) }
+                val rows = withContext(Dispatchers.IO) { PanelApi().liveStreams(session, category.id) }
                 // Rows are cached even when the user has moved on, so returning to this category
                 // is served from the cache.
                 ContentCache.putChannels(category.id, rows)
@@ -521,7 +521,7 @@ class LiveHubActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadEpgFor(channel: LiveChannel) {
+    internal fun loadEpgFor(channel: LiveChannel) {
         val now = System.currentTimeMillis()
         ContentCache.epg(channel.id, EPG_CACHE_MS)?.let {
             bindEpg(it)
@@ -535,7 +535,7 @@ class LiveHubActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             try {
-                val fresh = withContext(Dispatchers.IO) { PanelApi().getShortEpg(session, channel.id) }
+                val fresh = withContext(Dispatchers.IO) { PanelApi().fetchShortEpg(session, channel.id, channel.epgChannelId) }
                 if (!isActive) return@launch
                 // This fetch also runs outside previewJob. A result that arrives after the current
                 // row changed is neither cached nor shown.
@@ -582,7 +582,7 @@ class LiveHubActivity : AppCompatActivity() {
         return player
     }
 
-    private fun startPreviewPlayback(channel: LiveChannel) {
+    internal fun startPreviewPlayback(channel: LiveChannel) {
         // The same stream is already prepared, for example after onPause, so it resumes without
         // fetching the URL again.
         if (previewStreamId == channel.id && previewPlayer != null) {
@@ -595,7 +595,7 @@ class LiveHubActivity : AppCompatActivity() {
         txtPreviewLoading.isVisible = true
         lifecycleScope.launch {
             try {
-                val url = withContext(Dispatchers.IO) { PanelApi().buildLiveUrl(session, channel.id) }
+                val url = withContext(Dispatchers.IO) { PanelApi().resolvePlayUrl(session, "live", channel.id, "ts") }
                 // This coroutine is launched on lifecycleScope rather than under previewJob, so
                 // cancelling the preview does not stop it. These checks drop a URL that arrives
                 // after focus left the channel list or moved to another channel.

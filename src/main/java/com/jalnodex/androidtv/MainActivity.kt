@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * shows the login form with a splash overlay while branding is fetched.
  */
 class MainActivity : AppCompatActivity() {
-    private lateinit var session: SessionStore
+    internal lateinit var session: SessionStore
     private lateinit var theme: BrandTheme
     private var splashShown = false
     private var splashOverlay: View? = null
@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var imgBackground: ImageView
     private lateinit var imgLogo: ImageView
-    private lateinit var imgSplash: ImageView
+    internal lateinit var imgSplash: ImageView
     private lateinit var loginCard: LinearLayout
     private lateinit var txtLoginTitle: TextView
     private lateinit var txtLoginSubtitle: TextView
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     // Any fetch error becomes null, so the splash carries on with the stored
                     // theme.
-                    runCatching { PanelApi().fetchConfig(providerCode) }.getOrNull()
+                    runCatching { PanelApi().fetchAppConfig(providerCode = providerCode) }.getOrNull()
                 }
             }
 
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
      * Bridges Coil's callbacks into a suspend result. The isActive checks stop a resume after the
      * timeout has already cancelled the wait.
      */
-    private suspend fun loadSplashUrl(url: String): Boolean = suspendCancellableCoroutine { continuation ->
+    internal suspend fun loadSplashUrl(url: String): Boolean = suspendCancellableCoroutine { continuation ->
         imgSplash.scaleType = ImageView.ScaleType.FIT_CENTER
         imgSplash.load(url) {
             crossfade(false)
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val panelProviderCode = inputProvider.text?.toString()?.trim().orEmpty()
-                val config = withContext(Dispatchers.IO) { PanelApi().fetchConfig(panelProviderCode, deviceId()) }
+                val config = withContext(Dispatchers.IO) { PanelApi().fetchAppConfig(providerCode = panelProviderCode, deviceId = deviceId()) }
                 theme.saveFromConfig(config)
                 applyBrandingToUi()
                 promptUpdateIfNeeded()
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun deviceId(): String {
+    internal fun deviceId(): String {
         // ANDROID_ID can be null. Such devices then all share the same fixed fallback id.
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "android-tv"
     }
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 // Device type sent to the panel: "mobile" on phones, otherwise "tv".
                 val fone = if (FormFactor.isPhone(this@MainActivity)) "mobile" else "tv"
                 val trial = withContext(Dispatchers.IO) {
-                    api.requestTrial(providerCode, deviceId(), fone)
+                    api.createTrial(providerCode, deviceId(), fone)
                 }
                 inputUsername.setText(trial.username)
                 inputPassword.setText(trial.password)
@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
         if (loginResult.providerLoginMode.equals("bridge", ignoreCase = true)) {
             txtStatus.text = "Validando lista no provedor (bridge)..."
             val bridgeStatus = withContext(Dispatchers.IO) {
-                api.checkAccount(loginResult, username, password)
+                api.bridgeAccountStatus(loginResult.dnsBaseUrl, username, password)
             }
             if (!bridgeStatus.ok) {
                 session.clear()

@@ -233,7 +233,7 @@ class MovieDetailActivity : AppCompatActivity() {
         // fields win when non-blank, else intent values are used.
         val exists = watchlist.toggleMovie(
             id = movieId,
-            name = d?.name.orEmpty().ifBlank { movieTitle },
+            title = d?.name.orEmpty().ifBlank { movieTitle },
             cover = d?.cover.orEmpty().ifBlank { movieCover },
             ext = d?.containerExtension.orEmpty().ifBlank { movieExt },
             plot = d?.plot.orEmpty(),

@@ -121,7 +121,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun sendHeartbeatNow() {
-        val token = session.getToken()
+        val token = session.token
         if (token.isBlank()) return
         // Player state is read here on the main thread, and only plain values are passed to the IO
         // coroutine.
@@ -145,14 +145,14 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
                 PanelApi().sendHeartbeat(
-                    clientToken = token,
+                    token = token,
                     contentType = kind,
                     contentTitle = displayTitle,
-                    contentId = cover, // capa (poster)
-                    position = position,
-                    duration = duration,
+                    contentLogo = cover, // capa (poster)
+                    positionMs = position,
+                    durationMs = duration,
                     isPlaying = isPlaying,
-                    playerName = "player",
+                    appScreen = "player",
                     deviceType = deviceType,
                     appVersion = "1.0.6",
                 )
@@ -305,14 +305,14 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun currentEpisodeSnapshot(): ContinueEpisode = ContinueEpisode(
-        streamId = streamId,
+        id = streamId,
         title = episodeTitle.ifBlank { title },
         season = season,
         episodeNum = episodeNum,
         seriesId = seriesId,
         seriesName = seriesName.ifBlank { title },
         seriesCover = seriesCover,
-        ext = ext.ifBlank { "mp4" },
+        containerExtension = ext.ifBlank { "mp4" },
     )
 
     companion object {

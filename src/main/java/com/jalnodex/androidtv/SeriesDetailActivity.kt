@@ -89,12 +89,12 @@ class SeriesDetailActivity : AppCompatActivity() {
 
         seasonAdapter = SeasonChipAdapter(
             theme = theme,
-            onSeasonSelected = { index ->
+            onFocused = { index ->
                 selectedSeasonIndex = index
                 seasonAdapter.setSelected(index)
                 applyEpisodesForSeason(index, requestFocus = false)
             },
-            onSeasonFocused = { index ->
+            onClick = { index ->
                 selectedSeasonIndex = index
                 seasonAdapter.setSelected(index)
                 applyEpisodesForSeason(index, requestFocus = true)
@@ -102,8 +102,8 @@ class SeriesDetailActivity : AppCompatActivity() {
         )
         episodeAdapter = EpisodeCardAdapter(
             theme,
-            onEpisodeFocused = { pos -> episodeIndex = pos },
-            onEpisodeClick = { pos -> playEpisode(pos) },
+            onFocused = { pos -> episodeIndex = pos },
+            onClick = { pos -> playEpisode(pos) },
         )
         listSeasons.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         listSeasons.adapter = seasonAdapter
@@ -225,7 +225,7 @@ class SeriesDetailActivity : AppCompatActivity() {
     private fun styleActionButtons() {
         val density = resources.displayMetrics.density
         listOf(btnFavorite, btnBack).forEach { btn ->
-            btn.background = FocusDrawables.panelRow(theme, density, cornerDp = 10f)
+            btn.background = FocusDrawables.panelRow(theme, density, radiusDp = 10f)
             // Paints the button for its current focus state, since the listener only fires on
             // later changes.
             paintAction(btn, btn.isFocused)
@@ -251,8 +251,8 @@ class SeriesDetailActivity : AppCompatActivity() {
         // toggleSeries returns true when the series was added. Plot, genre, rating and year are
         // empty until a detail has been applied.
         val added = watchlist.toggleSeries(
-            seriesId = seriesId,
-            name = seriesTitle,
+            id = seriesId,
+            title = seriesTitle,
             cover = seriesCover,
             plot = seriesPlot,
             genre = seriesGenre,

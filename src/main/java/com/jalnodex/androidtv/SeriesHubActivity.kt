@@ -103,13 +103,13 @@ class SeriesHubActivity : AppCompatActivity() {
                     startActivity(detail)
                 }
             },
-            onFocus = { pos ->
+            onFocused = { pos ->
                 focusZone = ZONE_GRID
                 gridIndex = pos
                 categoryAdapter.clearFocusVisual()
             },
-            onLongClick = { moveFocusToCategories() },
-            onWatchlistToggle = { pos ->
+            onMoveLeftFromFirstColumn = { moveFocusToCategories() },
+            onLongClick = { pos ->
                 posterAdapter.getItem(pos)?.let { item ->
                     val added = watchlist.toggleSeries(item.id, item.title, item.imageUrl)
                     Toast.makeText(

@@ -389,10 +389,10 @@ class BrandTheme(context: Context) {
     fun homeFocusGlowOverlay(radiusDp: Float, contentInsetPx: Int): SoftBoxShadowDrawable {
         return SoftBoxShadowDrawable(
             density = density,
-            cornerPx = radiusDp * density,
+            cornerRadiusPx = radiusDp * density,
             contentInsetPx = contentInsetPx,
-            glowInnerColor = homeFocusGlowInner(),
-            glowOuterColor = homeFocusGlowOuter(),
+            glowInner = homeFocusGlowInner(),
+            glowOuter = homeFocusGlowOuter(),
         )
     }
 

@@ -20,7 +20,7 @@ class PanelApi(
     private val panelBase: String = DEFAULT_PANEL_BASE,
 ) {
     companion object {
-        const val DEFAULT_PANEL_BASE = "https://panel.example"
+        var DEFAULT_PANEL_BASE = "https://panel.example"
 
         private val EXPIRED_STATUSES = setOf("expired", "disabled", "banned", "inactive", "closed", "suspended")
     }
@@ -103,11 +103,12 @@ class PanelApi(
         }
     }
 
-    fun fetchAppConfig(token: String = "", providerCode: String = ""): JSONObject {
+    fun fetchAppConfig(token: String = "", providerCode: String = "", deviceId: String = ""): JSONObject {
         val body =
             JSONObject().apply {
                 if (token.isNotBlank()) put("token", token)
                 if (providerCode.isNotBlank()) put("provider_code", providerCode)
+                if (deviceId.isNotBlank()) put("device_id", deviceId)
             }.toString().toRequestBody(jsonMedia)
         val req =
             Request.Builder()
@@ -355,7 +356,7 @@ class PanelApi(
 
     fun liveCategories(session: SessionStore): List<LiveCategory> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 unwrapItems(
                     rawGetJson(
                         playerApi(session.dnsBaseUrl, session.username, session.password, "get_live_categories"),
@@ -384,7 +385,7 @@ class PanelApi(
         categoryId: String? = null,
     ): List<LiveChannel> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 val extra =
                     buildMap {
                         if (!categoryId.isNullOrBlank()) put("category_id", categoryId)
@@ -417,14 +418,14 @@ class PanelApi(
                 logo =
                     row.optString("stream_icon")
                         .ifBlank { row.optString("logo") },
-                epgId = row.optString("epg_channel_id"),
+                epgChannelId = row.optString("epg_channel_id"),
             )
         }
     }
 
     fun vodCategories(session: SessionStore): List<VodCategory> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 unwrapItems(
                     rawGetJson(
                         playerApi(session.dnsBaseUrl, session.username, session.password, "get_vod_categories"),
@@ -453,7 +454,7 @@ class PanelApi(
         categoryId: String? = null,
     ): List<VodMovie> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 val extra =
                     buildMap {
                         if (!categoryId.isNullOrBlank()) put("category_id", categoryId)
@@ -485,7 +486,7 @@ class PanelApi(
                         .ifBlank {
                             row.optString("cover").ifBlank { row.optString("movie_image") }
                         },
-                ext = row.optString("container_extension").ifBlank { "" }.removePrefix(".").lowercase(),
+                containerExtension = row.optString("container_extension").ifBlank { "" }.removePrefix(".").lowercase(),
                 added = recentTimestamp(row),
             )
         }.recentFirst { it.added }
@@ -499,7 +500,7 @@ class PanelApi(
         val q = query.trim()
         if (q.length < 2) return emptyList()
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 val fetched =
                     unwrapItems(
                         rawGetJson(
@@ -533,7 +534,7 @@ class PanelApi(
                         .ifBlank {
                             row.optString("cover").ifBlank { row.optString("movie_image") }
                         },
-                ext = row.optString("container_extension").ifBlank { "" }.removePrefix(".").lowercase(),
+                containerExtension = row.optString("container_extension").ifBlank { "" }.removePrefix(".").lowercase(),
                 added = recentTimestamp(row),
             )
         }.take(limit)
@@ -547,7 +548,7 @@ class PanelApi(
         val q = query.trim()
         if (q.length < 2) return emptyList()
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 val fetched =
                     unwrapItems(
                         rawGetJson(
@@ -648,7 +649,7 @@ class PanelApi(
                 }
             }
         }
-        if (session.isBridge() && session.dnsBaseUrl.isNotBlank()) {
+        if (session.isBridge && session.dnsBaseUrl.isNotBlank()) {
             val raw =
                 rawGetJson(
                     playerApi(
@@ -668,10 +669,10 @@ class PanelApi(
             )
         }
         return VodMovieDetail(
-            vodId = vodId,
+            id = vodId,
             name = fallbackTitle.ifBlank { "Filme $vodId" },
             cover = fallbackCover,
-            ext = fallbackExt,
+            containerExtension = fallbackExt,
         )
     }
 
@@ -709,7 +710,7 @@ class PanelApi(
 
     fun seriesCategories(session: SessionStore): List<VodCategory> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 unwrapItems(
                     rawGetJson(
                         playerApi(session.dnsBaseUrl, session.username, session.password, "get_series_categories"),
@@ -738,7 +739,7 @@ class PanelApi(
         categoryId: String? = null,
     ): List<SeriesItem> {
         val rows =
-            if (session.isBridge()) {
+            if (session.isBridge) {
                 val extra =
                     buildMap {
                         if (!categoryId.isNullOrBlank()) put("category_id", categoryId)
@@ -796,7 +797,7 @@ class PanelApi(
                     runCatching {
                         panelGetRequireSuccess("/api/smarttv/series-info.php", params)
                     }.getOrElse { err ->
-                        if (session.isBridge() && session.dnsBaseUrl.isNotBlank()) {
+                        if (session.isBridge && session.dnsBaseUrl.isNotBlank()) {
                             rawGetJson(
                                 playerApi(
                                     session.dnsBaseUrl,
@@ -811,7 +812,7 @@ class PanelApi(
                         }
                     }
                 }
-            } else if (session.isBridge() && session.dnsBaseUrl.isNotBlank()) {
+            } else if (session.isBridge && session.dnsBaseUrl.isNotBlank()) {
                 rawGetJson(
                     playerApi(
                         session.dnsBaseUrl,
@@ -831,7 +832,7 @@ class PanelApi(
                 fallbackTitle = fallbackTitle,
                 fallbackCover = fallbackCover,
             )
-        if (detail.seasons.isEmpty() && session.isBridge() && session.dnsBaseUrl.isNotBlank()) {
+        if (detail.seasons.isEmpty() && session.isBridge && session.dnsBaseUrl.isNotBlank()) {
             val bridgeData =
                 runCatching {
                     rawGetJson(
@@ -881,7 +882,7 @@ class PanelApi(
         epgChannelId: String = "",
     ): ShortEpg {
         if (streamId.isBlank() && epgChannelId.isBlank()) return ShortEpg()
-        if (session.isBridge()) {
+        if (session.isBridge) {
             return parseBridgeShortEpg(session, streamId, epgChannelId)
         }
         return runCatching {
@@ -1002,7 +1003,7 @@ class PanelApi(
         streamId: String,
         ext: String = "",
     ): String {
-        if (session.isBridge()) {
+        if (session.isBridge) {
             val extClean = ext.takeIf { it.isNotBlank() }.orEmpty()
             return when (kind) {
                 "movie" ->
@@ -1162,7 +1163,7 @@ class PanelApi(
                         val arr = episodesNode.optJSONArray(seasonKey) ?: return@forEach
                         val episodes = parseEpisodeArray(arr, seasonKey)
                         if (episodes.isNotEmpty()) {
-                            seasons.add(SeriesSeason(season = seasonKey, episodes = episodes))
+                            seasons.add(SeriesSeason(number = seasonKey, episodes = episodes))
                         }
                     }
             }
@@ -1187,7 +1188,7 @@ class PanelApi(
                         id = id,
                         title = ep.optString("title").ifBlank { ep.optString("name") }.ifBlank { "Episodio ${i + 1}" },
                         season = season,
-                        ext = ep.optString("container_extension").ifBlank { ep.optString("") }.ifBlank { "" }.removePrefix(".").lowercase(),
+                        containerExtension = ep.optString("container_extension").ifBlank { ep.optString("") }.ifBlank { "" }.removePrefix(".").lowercase(),
                     ),
                 )
             }
@@ -1330,7 +1331,7 @@ class PanelApi(
             movieData.optString("container_extension").ifBlank { root.optString("container_extension") }
                 .ifBlank { fallbackExt }.removePrefix(".").lowercase().ifBlank { "" }
         return VodMovieDetail(
-            vodId = vodId,
+            id = vodId,
             name = title,
             plot = pick("plot", "description", "overview", "sinopse", "synopsis", "storyline", ""),
             genre = pick("genre", "genres"),
@@ -1343,7 +1344,7 @@ class PanelApi(
             country = pick(""),
             actors = actorsString,
             cast = cast,
-            ext = ext,
+            containerExtension = ext,
         )
     }
 
@@ -1389,7 +1390,7 @@ class PanelApi(
                 else -> null
             }
         return SeriesDetail(
-            seriesId = seriesId,
+            id = seriesId,
             name = title,
             plot = pick("plot", "description", "overview", "sinopse", "synopsis", "storyline", ""),
             genre = pick("genre", "genres"),

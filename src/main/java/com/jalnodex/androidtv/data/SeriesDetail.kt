@@ -11,6 +11,7 @@ data class SeriesDetail(
     val duration: String = "",
     val year: String = "",
     val director: String = "",
+    val country: String = "",
     val cover: String = "",
     val backdrop: String = "",
     /** ID TMDB; vazio se ausente. */

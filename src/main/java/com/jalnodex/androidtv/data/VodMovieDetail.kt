@@ -9,6 +9,7 @@ data class VodMovieDetail(
     val duration: String = "",
     val year: String = "",
     val director: String = "",
+    val country: String = "",
     val cover: String = "",
     val backdrop: String = "",
     val tmdbId: String = "",

@@ -179,7 +179,7 @@ class WatchlistStore(context: Context, private val session: SessionStore) {
 
     private fun addMovieToContinue(id: String, title: String, cover: String, ext: String) {
         val list = getContinueMovies().toMutableList()
-        val entry = FavMovie(id, title.ifBlank { "Filme $id" }, cover, ext = ext.ifBlank { "mp4" })
+        val entry = FavMovie(id, title.ifBlank { "Filme $id" }, cover, containerExtension = ext.ifBlank { "mp4" })
         // Drops any older entry with this id so a repeat moves it to the front, then keeps at most
         // CONTINUE_MAX - 1 others; with the new entry that makes at most 10, newest first.
         val kept = list.filterNot { it.id == id }.take(CONTINUE_MAX - 1)
