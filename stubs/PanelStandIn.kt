@@ -297,7 +297,8 @@ class PanelStandIn(dataText: String, port: Int) {
 
     /** Silent 8 kHz 8-bit mono WAV as long as the item (live: one hour), with byte ranges. */
     private fun wav(kind: String, id: String, ext: String, range: String?): Reply {
-        val item = find(kind, id) ?: return json(404, fail("Midia $id.$ext nao encontrada."))
+        val item = find(kind, id)?.takeUnless { it.optBoolean("offline") }
+            ?: return json(404, fail("Midia $id.$ext nao encontrada."))
         val seconds = item.optLong("duration_secs", 3600L)
         val dataSize = seconds * 8000L
         val header = ByteArray(44).also { h ->

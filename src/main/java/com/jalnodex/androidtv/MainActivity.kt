@@ -82,6 +82,8 @@ class MainActivity : AppCompatActivity() {
         inputProvider.setText(session.providerCode)
         inputUsername.setText(session.username)
         applyBrandingToUi()
+        // Set once here: the later branding passes after each config fetch keep the status line.
+        txtStatus.text = "Selecione um campo para abrir o teclado"
         showSplash()
         if (expiredWhileBackground) {
             txtStatus.text = "Lista vencida. Renove seu acesso."
@@ -165,8 +167,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         loginCard.background = theme.loginCardBackground()
-
-        txtStatus.text = "Selecione um campo para abrir o teclado"
 
         // Redraws each field for its current focus, because the theme may have changed its
         // drawables.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import java.net.BindException
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,8 +19,14 @@ import standin.PanelStandIn
  * let the app's coroutines and HTTP calls finish while the main looper's clock keeps pace.
  */
 object AppRun {
-    val standIn: PanelStandIn by lazy {
-        PanelStandIn.load(URL(RuntimeEnvironment.getApplication().getString(R.string.panel_base)).port).start()
+    /** Null when a stand-in started by hand already listens there (README). */
+    val standIn: PanelStandIn? by lazy {
+        val port = URL(RuntimeEnvironment.getApplication().getString(R.string.panel_base)).port
+        try {
+            PanelStandIn.load(port).start()
+        } catch (_: BindException) {
+            null
+        }
     }
 
     fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
