@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import java.net.BindException
 import java.net.URL
 import java.time.Duration
@@ -65,6 +66,18 @@ object AppRun {
         main.findViewById<View>(R.id.btnLogin).performClick()
         waitFor { main.isFinishing }
         return open(next(main, HomeActivity::class.java))
+    }
+
+    /** Clicks a Home card and opens the screen it starts. */
+    fun <T : Activity> openFromHome(home: HomeActivity, card: Int): T {
+        home.findViewById<View>(card).performClick()
+        return open(shadowOf(home).nextStartedActivity)
+    }
+
+    /** The row view at [position] once the list has laid it out. */
+    fun row(list: RecyclerView, position: Int): View {
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun next(from: Activity, expected: Class<out Activity>): Intent {

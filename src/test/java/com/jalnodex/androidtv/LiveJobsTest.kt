@@ -1,0 +1,108 @@
+package com.jalnodex.androidtv
+
+import android.view.View
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.jalnodex.androidtv.AppRun.login
+import com.jalnodex.androidtv.AppRun.next
+import com.jalnodex.androidtv.AppRun.open
+import com.jalnodex.androidtv.AppRun.openFromHome
+import com.jalnodex.androidtv.AppRun.row
+import com.jalnodex.androidtv.AppRun.waitFor
+import com.jalnodex.androidtv.data.ContentCache
+import com.jalnodex.androidtv.data.SessionStore
+import com.jalnodex.androidtv.data.WatchlistStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 12 to 15: Live TV after a real login. */
+@RunWith(RobolectricTestRunner::class)
+class LiveJobsTest {
+    private fun text(hub: LiveHubActivity, id: Int) = hub.findViewById<TextView>(id).text.toString()
+
+    private fun liveHub(provider: String, user: String): LiveHubActivity {
+        val hub: LiveHubActivity = openFromHome(login(provider, user, "${user}123"), R.id.cardLive)
+        waitFor { text(hub, R.id.txtStatus) == "2 canais" }
+        return hub
+    }
+
+    private fun channelName(hub: LiveHubActivity, position: Int) =
+        row(hub.findViewById(R.id.listChannels), position).findViewById<TextView>(R.id.txtName).text.toString()
+
+    /** Job 12: categories, then the channels of the chosen category, kept in the cache. */
+    @Test
+    fun categoriesThenChannels() {
+        val hub = liveHub("demo", "ana")
+        assertEquals(3, hub.findViewById<RecyclerView>(R.id.listCategories).adapter!!.itemCount)
+        assertEquals("Noticias", text(hub, R.id.txtChannelsHeader))
+        assertEquals("Jornal 24h", channelName(hub, 0))
+        row(hub.findViewById(R.id.listCategories), 2).performClick()
+        waitFor { text(hub, R.id.txtChannelsHeader) == "Infantil" && text(hub, R.id.txtStatus) == "1 canais" }
+        assertEquals("Desenhos Mix", channelName(hub, 0))
+        assertEquals(1, ContentCache.channels("12")!!.size)
+    }
+
+    /** Job 13: a tap previews the channel: the provider's URL goes to the muted preview player, with EPG now and next. */
+    @Test
+    fun previewResolvesUrlAndEpg() {
+        val hub = liveHub("ponte", "bruno")
+        row(hub.findViewById(R.id.listChannels), 0).performClick()
+        val preview = hub.findViewById<PlayerView>(R.id.previewPlayerView)
+        waitFor { preview.player?.currentMediaItem != null }
+        val dns = SessionStore(hub).dnsBaseUrl
+        assertEquals("$dns/live/bruno/bruno123/1001.ts", preview.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(0f, preview.player!!.volume)
+        waitFor { text(hub, R.id.txtPreviewEpgNow) != "Agora: …" }
+        val titles = listOf("Primeira Edicao", "Giro de Noticias", "Entrevista da Hora")
+        val now = text(hub, R.id.txtPreviewEpgNow).removePrefix("Agora: ")
+        val next = text(hub, R.id.txtPreviewEpgNext).removePrefix("Depois: ")
+        assertTrue(now, now in titles)
+        assertEquals(titles[(titles.indexOf(now) + 1) % titles.size], next)
+    }
+
+    /** Job 14: a second tap plays the channel full screen; a stream that fails is retried once as m3u8. */
+    @Test
+    fun playFullScreenRetriesAsM3u8() {
+        val hub = liveHub("ponte", "bruno")
+        val first = row(hub.findViewById(R.id.listChannels), 0)
+        first.performClick()
+        first.performClick()
+        val intent = next(hub, PlayerActivity::class.java)
+        assertEquals(listOf("1001", "live"), listOf(intent.getStringExtra("stream_id"), intent.getStringExtra("kind")))
+        val player = open<PlayerActivity>(intent)
+        val view = player.findViewById<PlayerView>(R.id.playerView)
+        waitFor { view.player?.currentMediaItem != null }
+        assertTrue(view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/1001.ts"))
+
+        // Arena Sports is off the air at the provider.
+        row(hub.findViewById(R.id.listCategories), 1).performClick()
+        waitFor { channelName(hub, 1) == "Arena Sports" }
+        val offline = row(hub.findViewById(R.id.listChannels), 1)
+        offline.performClick()
+        offline.performClick()
+        val failing = open<PlayerActivity>(next(hub, PlayerActivity::class.java))
+        val error = failing.findViewById<TextView>(R.id.txtError)
+        waitFor { error.visibility == View.VISIBLE }
+        val retried = failing.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri
+        assertTrue(retried.toString(), retried.toString().endsWith("/1102.m3u8"))
+    }
+
+    /** Job 15: Favoritar / Remover fav. toggles the channel in the watchlist. */
+    @Test
+    fun favoriteToggle() {
+        val hub = liveHub("demo", "ana")
+        row(hub.findViewById(R.id.listChannels), 1).performClick()
+        val button = hub.findViewById<TextView>(R.id.btnFavorite)
+        button.performClick()
+        assertEquals("Remover fav.", button.text.toString())
+        val watchlist = WatchlistStore(hub, SessionStore(hub))
+        assertEquals("Economia Agora", watchlist.getLiveFavorites().single().name)
+        button.performClick()
+        assertEquals("Favoritar", button.text.toString())
+        assertTrue(watchlist.getLiveFavorites().isEmpty())
+    }
+}
