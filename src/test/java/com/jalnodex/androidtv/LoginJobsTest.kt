@@ -33,6 +33,13 @@ class LoginJobsTest {
 
     private fun status(main: Activity) = text(main, R.id.txtStatus)
 
+    /** Logs in on [main] and waits for the login screen to say [message]. */
+    private fun refusedWith(main: MainActivity, provider: String, user: String, pass: String, message: String) {
+        fillLogin(main, provider, user, pass)
+        main.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { status(main) == message }
+    }
+
     /** Job 1, and the run that README names: branding from app-config, a picture and the texts shown. */
     @Test
     fun brandingFromPanelConfig() {
@@ -92,13 +99,9 @@ class LoginJobsTest {
     @Test
     fun refusedAndExpiredLogins() {
         val main = launchLogin()
-        fillLogin(main, "demo", "ana", "errada")
-        main.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { status(main) == "Usuario ou senha invalidos." }
+        refusedWith(main, "demo", "ana", "errada", "Usuario ou senha invalidos.")
         assertTrue(main.findViewById<View>(R.id.btnLogin).isEnabled)
-        fillLogin(main, "demo", "velho", "velho123")
-        main.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { status(main) == "Lista vencida. Renove seu acesso." }
+        refusedWith(main, "demo", "velho", "velho123", "Lista vencida. Renove seu acesso.")
         assertFalse(main.isFinishing)
         assertFalse(SessionStore(main).hasSession())
     }
@@ -107,12 +110,8 @@ class LoginJobsTest {
     @Test
     fun bridgeLoginChecksProvider() {
         val main = launchLogin()
-        fillLogin(main, "ponte", "carla", "carla123")
-        main.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { status(main) == "Lista vencida ou inativa. Renove seu acesso." }
-        fillLogin(main, "ponte", "bruno", "errada")
-        main.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { status(main) == "Usuario ou senha invalidos no provedor." }
+        refusedWith(main, "ponte", "carla", "carla123", "Lista vencida ou inativa. Renove seu acesso.")
+        refusedWith(main, "ponte", "bruno", "errada", "Usuario ou senha invalidos no provedor.")
         fillLogin(main, "ponte", "bruno", "bruno123")
         main.findViewById<View>(R.id.btnLogin).performClick()
         waitFor { main.isFinishing }
