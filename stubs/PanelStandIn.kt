@@ -101,6 +101,9 @@ class PanelStandIn(dataText: String, port: Int) {
         }
         val token = q["token"] ?: body.optString("token")
         val session = sessions[token] ?: return json(401, fail("Sessao invalida. Entre novamente."))
+        if (name.endsWith("categories.php") && providers.getJSONObject(session.provider).optBoolean("no_content")) {
+            return items(JSONArray())
+        }
         return when (name) {
             "heartbeat.php" -> {
                 heartbeats.add(body)
@@ -323,10 +326,10 @@ class PanelStandIn(dataText: String, port: Int) {
         else Reply(206, ByteArray(0), "audio/wav", "bytes $from-${total - 1}/$total", total - from, writer)
     }
 
-    /** A solid square whose colour follows the file name. */
+    /** A solid square whose colour follows the file name, dark so that text over it stays readable. */
     private fun png(path: String): ByteArray {
         val size = 64
-        val rgb = path.hashCode()
+        val rgb = path.hashCode() and 0x4F4F4F
         val row = ByteArray(1 + size * 3).also { r ->
             for (x in 0 until size) { r[1 + x * 3] = (rgb shr 16).toByte(); r[2 + x * 3] = (rgb shr 8).toByte(); r[3 + x * 3] = rgb.toByte() }
         }

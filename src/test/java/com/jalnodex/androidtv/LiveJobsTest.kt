@@ -46,6 +46,18 @@ class LiveJobsTest {
         assertEquals(1, ContentCache.channels("12")!!.size)
     }
 
+    /** Job 12: a list without categories says so, and says it has expired once the expiry has passed. */
+    @Test
+    fun emptyAndExpiredMessages() {
+        val home = login("vazio", "eva", "eva123")
+        val hub: LiveHubActivity = openFromHome(home, R.id.cardLive)
+        waitFor { text(hub, R.id.txtStatus) == "Nenhuma categoria encontrada" }
+        // The list expires while the app is open.
+        SessionStore(home).expiresAt = "2025-01-01 00:00:00"
+        val again: LiveHubActivity = openFromHome(home, R.id.cardLive)
+        waitFor { text(again, R.id.txtStatus) == "Lista vencida. Renove seu acesso." }
+    }
+
     /** Job 13: a tap previews the channel: the provider's URL goes to the muted preview player, with EPG now and next. */
     @Test
     fun previewResolvesUrlAndEpg() {
