@@ -44,7 +44,7 @@ class LoginJobsTest {
     @Test
     fun brandingFromPanelConfig() {
         val main = launchLogin()
-        assertEquals("Cine Stand-in TV", text(main, R.id.txtLoginTitle))
+        waitFor { text(main, R.id.txtLoginTitle) == "Cine Stand-in TV" }
         assertEquals("Use a conta de teste do painel local", text(main, R.id.txtLoginSubtitle))
         assertEquals("CODIGO DO PROVEDOR", text(main, R.id.lblProvider))
         assertEquals("ACESSAR", text(main, R.id.btnLogin))

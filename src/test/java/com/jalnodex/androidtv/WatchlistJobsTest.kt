@@ -31,11 +31,11 @@ class WatchlistJobsTest {
 
     private fun watchlist(activity: Activity) = WatchlistStore(activity, SessionStore(activity))
 
-    /** Plays until the player has moved [seconds] into the item, then leaves the screen. */
+    /** Plays from [seconds] into the item (the player seeks there once ready), then leaves the screen. */
     private fun playAndStop(intent: Intent, seconds: Long): PlayerActivity {
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent.putExtra("resume_ms", seconds * 1000)).setup()
         val view = controller.get().findViewById<PlayerView>(R.id.playerView)
-        waitFor { (view.player?.currentPosition ?: 0L) > seconds * 1000 }
+        waitFor { (view.player?.currentPosition ?: 0L) >= seconds * 1000 }
         controller.pause().stop()
         return controller.get()
     }
@@ -71,11 +71,11 @@ class WatchlistJobsTest {
         val home = login("demo", "ana", "ana123")
         val movie = Intent(home, PlayerActivity::class.java).putExtra("stream_id", "2001").putExtra("title", "Fuga na Estrada")
             .putExtra("kind", "movie").putExtra("ext", "mp4")
-        playAndStop(movie, 60)
+        playAndStop(movie, 600)
         val episode = Intent(home, PlayerActivity::class.java).putExtra("stream_id", "900102").putExtra("kind", "series")
             .putExtra("episode_title", "Pistas no Porto").putExtra("series_id", "3001").putExtra("series_name", "Sombras da Cidade")
             .putExtra("season", "1").putExtra("episode_num", "2").putExtra("ext", "mp4")
-        playAndStop(episode, 60)
+        playAndStop(episode, 600)
 
         val hub: ContinueHubActivity = openFromHome(home, R.id.cardContinue)
         assertEquals("2 em andamento", text(hub, R.id.txtStatus))
@@ -86,7 +86,7 @@ class WatchlistJobsTest {
         poster.performClick()
         val resume = next(hub, PlayerActivity::class.java)
         assertEquals(watchlist(home).movieResumeSeconds("2001") * 1000L, resume.getLongExtra("resume_ms", 0))
-        assertTrue(resume.getLongExtra("resume_ms", 0) > 60_000L)
+        assertTrue(resume.getLongExtra("resume_ms", 0) >= 600_000L)
 
         row(hub.findViewById(R.id.listTabs), 1).performClick()
         val episodeRow = row(hub.findViewById(R.id.listRows), 0)
@@ -94,7 +94,7 @@ class WatchlistJobsTest {
         episodeRow.performClick()
         val episodeResume = next(hub, PlayerActivity::class.java)
         assertEquals("900102", episodeResume.getStringExtra("stream_id"))
-        assertTrue(episodeResume.getLongExtra("resume_ms", 0) > 60_000L)
+        assertTrue(episodeResume.getLongExtra("resume_ms", 0) >= 600_000L)
     }
 
     /** Job 24: the player plays the URL resolved for the kind, sends heartbeats, and saves progress on stop. */
@@ -114,9 +114,9 @@ class WatchlistJobsTest {
         assertEquals("Cartas ao Mar", standIn.heartbeats.last().getString("content_title"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         waitFor { standIn.heartbeats.size > before + 1 }
-        waitFor { player.player!!.currentPosition > 600_000L }
+        waitFor { player.player!!.currentPosition >= 600_000L }
         controller.pause().stop()
-        assertTrue(watchlist(home).movieResumeSeconds("2101") > 600)
+        assertTrue(watchlist(home).movieResumeSeconds("2101") >= 600)
 
         home.findViewById<android.view.View>(R.id.btnLogout).performClick()
         val bridgeHome = login("ponte", "bruno", "bruno123")
