@@ -195,8 +195,7 @@ class PanelStandIn(dataText: String, port: Int) {
         val account = bridgeAccount(q["username"].orEmpty(), q["password"].orEmpty())
         val action = q["action"].orEmpty()
         if (account == null) {
-            return if (action.isBlank()) json(200, JSONObject().put("user_info", JSONObject().put("auth", 0)))
-            else json(401, JSONObject().put("user_info", JSONObject().put("auth", 0)))
+            return json(if (action.isBlank()) 200 else 401, JSONObject().put("user_info", JSONObject().put("auth", 0)))
         }
         val expiry = account.optString("expires_at")
         return when (action) {
@@ -246,7 +245,7 @@ class PanelStandIn(dataText: String, port: Int) {
     private fun seriesRow(series: JSONObject) = JSONObject(series.toString()).apply { remove("info"); remove("episodes") }
 
     private fun vodInfo(id: String?): JSONObject? {
-        val movie = catalog.getJSONArray("movies").objects().firstOrNull { it.optString("stream_id") == id } ?: return null
+        val movie = find("movie", id) ?: return null
         val info = JSONObject(movie.optJSONObject("info")?.toString() ?: "{}").put("name", movie.optString("name"))
         return JSONObject().put("info", info).put("movie_data", movieRow(movie))
     }
@@ -258,7 +257,7 @@ class PanelStandIn(dataText: String, port: Int) {
     }
 
     /** Movies by stream_id, episodes by their id, channels by stream_id. */
-    private fun find(kind: String, id: String): JSONObject? = when (kind) {
+    private fun find(kind: String, id: String?): JSONObject? = when (kind) {
         "movie" -> catalog.getJSONArray("movies").objects().firstOrNull { it.optString("stream_id") == id }
         "series" -> catalog.getJSONArray("series").objects().flatMap { s ->
             val seasons = s.getJSONObject("episodes")
@@ -272,7 +271,7 @@ class PanelStandIn(dataText: String, port: Int) {
      * programme on air now.
      */
     private fun epg(streamId: String?, epgChannelId: String?, limit: Int): JSONObject {
-        val channel = catalog.getJSONArray("live_streams").objects().firstOrNull { it.optString("stream_id") == streamId }
+        val channel = find("live", streamId)
         val key = channel?.optString("epg_channel_id")?.takeIf { it.isNotBlank() } ?: epgChannelId.orEmpty()
         val programmes = catalog.getJSONObject("epg").optJSONArray(key).objects()
         val listings = JSONArray()
@@ -379,12 +378,12 @@ class PanelStandIn(dataText: String, port: Int) {
 
         fun load(port: Int, dataFile: File = File("stubs/panel-data.json")) = PanelStandIn(dataFile.readText(), port)
 
-        private fun format(date: Date): String =
-            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
+        /** The data file's dates, in UTC. */
+        private fun dates() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-        private fun isPast(raw: String): Boolean = raw.isNotBlank() &&
-            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .parse(raw)!!.time < System.currentTimeMillis()
+        private fun format(date: Date): String = dates().format(date)
+
+        private fun isPast(raw: String): Boolean = raw.isNotBlank() && dates().parse(raw)!!.time < System.currentTimeMillis()
 
         /** Keys may be blank: the app sends some values under a blank name. */
         private fun parseQuery(raw: String?): Map<String, String> =

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.net.BindException
 import java.net.URL
@@ -79,6 +80,10 @@ object AppRun {
         waitFor { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     fun next(from: Activity, expected: Class<out Activity>): Intent {
         val intent = shadowOf(from).nextStartedActivity

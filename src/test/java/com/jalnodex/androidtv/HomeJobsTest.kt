@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.jalnodex.androidtv.AppRun.login
 import com.jalnodex.androidtv.AppRun.next
+import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.data.BrandTheme
 import com.jalnodex.androidtv.data.ContentCache
@@ -23,8 +24,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 8 to 11: Home after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
-    private fun text(home: HomeActivity, id: Int) = home.findViewById<TextView>(id).text.toString()
-
     /** Job 8: the cards carry the panel's texts and colours and open their screens. */
     @Test
     fun menuCardsOpenTheirScreens() {

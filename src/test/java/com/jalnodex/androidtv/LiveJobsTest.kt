@@ -9,6 +9,7 @@ import com.jalnodex.androidtv.AppRun.next
 import com.jalnodex.androidtv.AppRun.open
 import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
+import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.data.ContentCache
 import com.jalnodex.androidtv.data.SessionStore
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 12 to 15: Live TV after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
-    private fun text(hub: LiveHubActivity, id: Int) = hub.findViewById<TextView>(id).text.toString()
-
     private fun liveHub(provider: String, user: String): LiveHubActivity {
         val hub: LiveHubActivity = openFromHome(login(provider, user, "${user}123"), R.id.cardLive)
         waitFor { text(hub, R.id.txtStatus) == "2 canais" }

@@ -12,6 +12,7 @@ import com.jalnodex.androidtv.AppRun.fillLogin
 import com.jalnodex.androidtv.AppRun.launchLogin
 import com.jalnodex.androidtv.AppRun.login
 import com.jalnodex.androidtv.AppRun.next
+import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.data.BrandTheme
 import com.jalnodex.androidtv.data.SessionStore
@@ -29,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 1 to 7: the login screen against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun status(main: Activity) = text(main, R.id.txtStatus)
 
     /** Logs in on [main] and waits for the login screen to say [message]. */

@@ -9,6 +9,7 @@ import com.jalnodex.androidtv.AppRun.next
 import com.jalnodex.androidtv.AppRun.open
 import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
+import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.WatchlistStore
@@ -22,10 +23,6 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 16 to 21: movies, series and search after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
-    private fun text(view: android.view.View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.txtTitle) }
 
     private fun watchlist(activity: android.app.Activity) = WatchlistStore(activity, SessionStore(activity))

@@ -11,6 +11,7 @@ import com.jalnodex.androidtv.AppRun.next
 import com.jalnodex.androidtv.AppRun.open
 import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
+import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.data.LiveChannel
 import com.jalnodex.androidtv.data.SessionStore
@@ -27,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 22 to 24: favourites, continue watching and the player, after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class WatchlistJobsTest {
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun watchlist(activity: Activity) = WatchlistStore(activity, SessionStore(activity))
 
     /** Plays from [seconds] into the item (the player seeks there once ready), then leaves the screen. */
