@@ -209,7 +209,7 @@ class PanelStandIn(dataText: String, port: Int) {
             "get_vod_streams" -> array(byCategory("movies", q["category_id"], ::movieRow))
             "get_series_categories" -> array(catalog.getJSONArray("series_categories"))
             "get_series" -> array(byCategory("series", q["category_id"], ::seriesRow))
-            "get_vod_info" -> vodInfo(q["vod_id"] ?: q[""])?.let { json(200, it) } ?: json(200, JSONObject())
+            "get_vod_info" -> vodInfo(q[""])?.let { json(200, it) } ?: json(200, JSONObject())
             "get_series_info" -> seriesInfo(q["series_id"])?.let { json(200, it) } ?: json(200, JSONObject())
             "get_short_epg" -> json(200, epg(q["stream_id"], q["stream_id"], q["limit"]?.toIntOrNull() ?: 4))
             else -> json(400, fail("Acao desconhecida: $action"))
@@ -353,7 +353,7 @@ class PanelStandIn(dataText: String, port: Int) {
         return out.toByteArray()
     }
 
-    /** A ZIP that names the version the panel asks for; it is not a signed APK. */
+    /** A ZIP holding the panel's app_config as version.txt; it is not a signed APK. */
     private fun updatePackage(): ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { zip ->
             zip.putNextEntry(ZipEntry("version.txt"))

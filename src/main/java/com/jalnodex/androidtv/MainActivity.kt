@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
             // In bridge mode the provider's own expiry replaces the stored one, when it sends one.
             if (bridgeStatus.expiresAtRaw.isNotBlank()) session.expiresAt = bridgeStatus.expiresAtRaw
         } else {
-            // Only the non-bridge path checks expiry here; bridge mode relies on checkAccount.
+            // Only the non-bridge path checks expiry here; bridge mode relies on api.bridgeAccountStatus.
             if (api.isExpiryPast(session.expiresAt)) {
                 session.clear()
                 throw IllegalStateException("Lista vencida. Renove seu acesso.")

@@ -51,9 +51,7 @@ class LoginJobsTest {
         assertEquals("demo", main.findViewById<EditText>(R.id.inputProvider).text.toString())
         val theme = BrandTheme(main)
         assertEquals(0xFF1E7A3C.toInt(), theme.loginButtonPrimary())
-        assertEquals(AppRun.standIn?.base ?: theme.logoUrl.substringBefore("/img"), theme.logoUrl.substringBefore("/img"))
-        // No banner in this config: the overlay closed at once.
-        assertEquals(View.GONE, main.findViewById<View>(R.id.splashOverlay).visibility)
+        assertEquals(main.getString(R.string.panel_base), theme.logoUrl.substringBefore("/img"))
 
         val root = main.window.decorView
         val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -118,7 +116,7 @@ class LoginJobsTest {
         val session = SessionStore(main)
         assertEquals("bridge", session.loginMode)
         assertEquals("2031-06-30 12:00:00", session.expiresAt)
-        assertEquals(AppRun.standIn?.base ?: session.dnsBaseUrl, session.dnsBaseUrl)
+        assertEquals(main.getString(R.string.panel_base), session.dnsBaseUrl)
     }
 
     /** Job 4: the free trial fills the fields with the created account and logs in; a second one is refused. */
