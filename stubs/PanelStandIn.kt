@@ -121,7 +121,7 @@ class PanelStandIn(dataText: String, port: Int) {
             "series-categories.php" -> items(catalog.getJSONArray("series_categories"))
             "series-list.php" -> items(byCategory("series", q["category_id"], ::seriesRow))
             "series-search.php" -> items(search("series", q, ::seriesRow))
-            "vod-info.php" -> vodInfo(q["stream_id"] ?: q["movie_id"])?.let { json(200, it.put("success", true)) }
+            "vod-info.php" -> vodInfo(q["stream_id"])?.let { json(200, it.put("success", true)) }
                 ?: json(200, fail("Filme nao encontrado."))
             "vod-cast.php" -> catalog.getJSONObject("cast_lookup").optJSONArray(q["title"].orEmpty())
                 ?.let { json(200, JSONObject().put("success", true).put("cast", it)) }
@@ -234,7 +234,7 @@ class PanelStandIn(dataText: String, port: Int) {
             .filter { categoryId.isNullOrBlank() || it.optString("category_id") == categoryId }.map(row))
 
     private fun search(key: String, q: Map<String, String>, row: (JSONObject) -> JSONObject): JSONArray {
-        val text = (q["search"] ?: q[""]).orEmpty().trim().lowercase()
+        val text = q[""].orEmpty().trim().lowercase()
         return JSONArray(catalog.getJSONArray(key).objects()
             .filter { text.length >= 2 && it.optString("name").lowercase().contains(text) }.map(row))
     }
