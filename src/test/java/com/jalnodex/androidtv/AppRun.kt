@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.jalnodex.androidtv.data.SessionStore
+import com.jalnodex.androidtv.data.WatchlistStore
 import java.net.BindException
 import java.net.URL
 import java.time.Duration
@@ -80,6 +82,8 @@ object AppRun {
         waitFor { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    fun watchlist(activity: Activity) = WatchlistStore(activity, SessionStore(activity))
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

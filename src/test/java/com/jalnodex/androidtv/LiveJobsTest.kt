@@ -11,9 +11,9 @@ import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
 import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
+import com.jalnodex.androidtv.AppRun.watchlist
 import com.jalnodex.androidtv.data.ContentCache
 import com.jalnodex.androidtv.data.SessionStore
-import com.jalnodex.androidtv.data.WatchlistStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,7 +110,7 @@ class LiveJobsTest {
         val button = hub.findViewById<TextView>(R.id.btnFavorite)
         button.performClick()
         assertEquals("Remover fav.", button.text.toString())
-        val watchlist = WatchlistStore(hub, SessionStore(hub))
+        val watchlist = watchlist(hub)
         assertEquals("Economia Agora", watchlist.getLiveFavorites().single().name)
         button.performClick()
         assertEquals("Favoritar", button.text.toString())

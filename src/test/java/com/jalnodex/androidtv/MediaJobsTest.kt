@@ -11,8 +11,7 @@ import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
 import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
-import com.jalnodex.androidtv.data.SessionStore
-import com.jalnodex.androidtv.data.WatchlistStore
+import com.jalnodex.androidtv.AppRun.watchlist
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.txtTitle) }
-
-    private fun watchlist(activity: android.app.Activity) = WatchlistStore(activity, SessionStore(activity))
 
     /** Job 16: movie categories and the newest-first grid; a long press toggles the favourite. */
     @Test

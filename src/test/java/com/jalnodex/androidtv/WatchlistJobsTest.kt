@@ -1,6 +1,5 @@
 package com.jalnodex.androidtv
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -13,6 +12,7 @@ import com.jalnodex.androidtv.AppRun.openFromHome
 import com.jalnodex.androidtv.AppRun.row
 import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
+import com.jalnodex.androidtv.AppRun.watchlist
 import com.jalnodex.androidtv.data.LiveChannel
 import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.WatchlistStore
@@ -28,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 22 to 24: favourites, continue watching and the player, after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class WatchlistJobsTest {
-    private fun watchlist(activity: Activity) = WatchlistStore(activity, SessionStore(activity))
-
     /** Plays from [seconds] into the item (the player seeks there once ready), then leaves the screen. */
     private fun playAndStop(intent: Intent, seconds: Long): PlayerActivity {
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent.putExtra("resume_ms", seconds * 1000)).setup()
