@@ -34,6 +34,7 @@ import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.ShortEpg
 import com.jalnodex.androidtv.data.WatchlistStore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -299,7 +300,7 @@ class LiveHubActivity : AppCompatActivity() {
 
     private fun moveFocusToChannels() {
         // With no rows yet, the move is deferred. applyChannels or loadChannelsFor completes it
-        // once channels are in place.
+        // once channels are in place, or applyChannels drops it when the category has none.
         if (channelAdapter.itemCount == 0) {
             // Focus moves once the channels of the selected category have been applied.
             pendingFocusChannels = true
@@ -413,6 +414,10 @@ class LiveHubActivity : AppCompatActivity() {
             applyChannels(cached, resetScroll = true)
             return
         }
+        // The last category's rows go, so they don't pass for this one's while it loads or after
+        // it fails.
+        channels.clear()
+        channelAdapter.submit(emptyList())
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             try {
@@ -426,6 +431,8 @@ class LiveHubActivity : AppCompatActivity() {
                     applyChannels(rows, resetScroll = true)
                 }
             } catch (error: Exception) {
+                // A load cancelled for a newer category leaves that one's status alone.
+                if (error is CancellationException) throw error
                 txtStatus.text = error.message ?: "Falha ao carregar canais"
             }
         }
@@ -459,6 +466,7 @@ class LiveHubActivity : AppCompatActivity() {
             }
         } else {
             showPreview(null)
+            pendingFocusChannels = false
         }
         if (pendingFocusChannels) moveFocusToChannels()
     }

@@ -325,8 +325,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshConfig(silent: Boolean = false) {
         if (!silent) {
-            // Only a visible refresh disables the buttons, but finally re-enables them after
-            // silent runs too.
+            // Only a visible refresh disables the buttons. finally re-enables them unless a login
+            // or trial has disabled them since.
             btnRefresh.isEnabled = false
             btnTest?.isEnabled = false
             txtStatus.text = "Atualizando dados do painel..."
@@ -342,8 +342,10 @@ class MainActivity : AppCompatActivity() {
             } catch (ex: Exception) {
                 if (!silent) txtStatus.text = ex.message ?: "Nao foi possivel atualizar."
             } finally {
-                btnRefresh.isEnabled = true
-                btnTest?.isEnabled = true
+                if (btnLogin.isEnabled) {
+                    btnRefresh.isEnabled = true
+                    btnTest?.isEnabled = true
+                }
             }
         }
     }
@@ -429,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         }
         theme.saveFromConfig(loginResult.config)
         applyBrandingToUi()
-        // The session is written before validation, so both failure branches below must clear it.
+        // The session is written before validation, so every failure below must clear it.
         session.token = loginResult.token
         session.providerCode = providerCode
         session.username = username
@@ -443,9 +445,11 @@ class MainActivity : AppCompatActivity() {
 
         if (loginResult.providerLoginMode.equals("bridge", ignoreCase = true)) {
             txtStatus.text = "Validando lista no provedor (bridge)..."
-            val bridgeStatus = withContext(Dispatchers.IO) {
-                api.bridgeAccountStatus(loginResult.dnsBaseUrl, username, password)
-            }
+            val bridgeStatus = runCatching {
+                withContext(Dispatchers.IO) {
+                    api.bridgeAccountStatus(loginResult.dnsBaseUrl, username, password)
+                }
+            }.onFailure { session.clear() }.getOrThrow()
             if (!bridgeStatus.ok) {
                 session.clear()
                 throw IllegalStateException(

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalnodex.androidtv.data.BrandTheme
 import com.jalnodex.androidtv.data.PanelApi
 import com.jalnodex.androidtv.data.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -232,6 +233,8 @@ class MediaSearchActivity : AppCompatActivity() {
                     "${items.size} resultado(s)"
                 }
             } catch (e: Exception) {
+                // A search cancelled for a newer or shorter query leaves the grid and hint to it.
+                if (e is CancellationException) throw e
                 posterAdapter.submit(emptyList())
                 // Any failure clears the grid rather than leaving results that belong to an older
                 // query.

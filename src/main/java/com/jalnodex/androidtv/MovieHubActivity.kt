@@ -22,6 +22,7 @@ import com.jalnodex.androidtv.data.VodCategory
 import com.jalnodex.androidtv.data.VodMovie
 import com.jalnodex.androidtv.data.WatchlistStore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -220,7 +221,7 @@ class MovieHubActivity : AppCompatActivity() {
 
     private fun moveFocusToGrid() {
         // With an empty grid, focus cannot move yet. The move is flagged and finished by
-        // applyMovies once the posters arrive.
+        // applyMovies once the posters arrive, or dropped when the category has none.
         if (posterAdapter.itemCount == 0) {
             pendingFocusGrid = true
             loadMoviesFor(categoryAdapter.selectedIndex())
@@ -309,7 +310,9 @@ class MovieHubActivity : AppCompatActivity() {
             return
         }
         // A cache hit above returns before this cancel, but a still-running older job is then
-        // stopped by the category check after its fetch.
+        // stopped by the category check after its fetch. The last category's posters go, so they
+        // don't pass for this one's while it loads or after it fails.
+        posterAdapter.submit(emptyList())
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             try {
@@ -322,6 +325,8 @@ class MovieHubActivity : AppCompatActivity() {
                 if (selectedCategoryId != c.id) return@launch
                 applyMovies(movies)
             } catch (e: Exception) {
+                // A load cancelled for a newer category leaves that one's status alone.
+                if (e is CancellationException) throw e
                 txtStatus.text = e.message ?: "Falha ao carregar filmes"
             }
         }
@@ -334,6 +339,7 @@ class MovieHubActivity : AppCompatActivity() {
         gridIndex = 0
         // Posted so the scroll applies after the adapter has taken the new list.
         gridPosters.post { gridPosters.scrollToPosition(0) }
+        if (movies.isEmpty()) pendingFocusGrid = false
         if (pendingFocusGrid) moveFocusToGrid()
     }
 }

@@ -23,6 +23,7 @@ import com.jalnodex.androidtv.data.ContinueEpisode
 import com.jalnodex.androidtv.data.PanelApi
 import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.WatchlistStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -48,6 +49,7 @@ class PlayerActivity : AppCompatActivity() {
     private var episodeTitle: String = ""
     private var player: ExoPlayer? = null
     private var heartbeatJob: Job? = null
+    private var playbackJob: Job? = null
 
     /** Extensão usada para tocar; ao vivo alterna entre ts e m3u8 se a reprodução falhar. */
     private var currentPlayExt: String = ""
@@ -161,7 +163,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun startPlayback(playerView: PlayerView, txtError: TextView) {
-        lifecycleScope.launch {
+        playbackJob = lifecycleScope.launch {
             try {
                 val url = withContext(Dispatchers.IO) {
                     PanelApi().resolvePlayUrl(session, kind, streamId, currentPlayExt)
@@ -175,6 +177,7 @@ class PlayerActivity : AppCompatActivity() {
                 exo.playWhenReady = true
                 exo.prepare()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 txtError.visibility = android.view.View.VISIBLE
                 txtError.text = e.message ?: "Falha ao abrir stream"
             }
@@ -274,12 +277,28 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() {
         heartbeatJob?.cancel()
         heartbeatJob = null
+        // A play URL still resolving is dropped, so no player starts behind the stopped screen.
+        playbackJob?.cancel()
         // Progress must be read before release(), and saveProgressIfNeeded returns early once
         // player is null.
         saveProgressIfNeeded()
+        // onRestart plays on from where a movie or episode stopped.
+        val stoppedAt = player?.currentPosition ?: 0L
+        if (kind != KIND_LIVE && stoppedAt > 0) {
+            resumeMs = stoppedAt
+            didSeekResume = false
+        }
         player?.release()
         player = null
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the background: onStop released the player and stopped playback and the
+        // heartbeat.
+        startPlayback(findViewById(R.id.playerView), findViewById(R.id.txtError))
+        startHeartbeatLoop()
     }
 
     private fun saveProgressIfNeeded() {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.jalnodex.androidtv.data.BrandTheme
 
@@ -46,10 +47,12 @@ class ProgressPosterGridAdapter(
         val d = holder.itemView.resources.displayMetrics.density
         holder.root.background = FocusDrawables.poster(theme, d)
         holder.title.text = item.title
-        // A blank URL clears the view so a recycled card drops the previous poster.
+        // A blank URL cancels any load still running and clears the view, so a recycled card
+        // drops the previous poster.
         if (item.imageUrl.isNotBlank()) {
             holder.image.load(item.imageUrl) { crossfade(true) }
         } else {
+            holder.image.dispose()
             holder.image.setImageDrawable(null)
         }
 

@@ -34,7 +34,7 @@ class SeriesEpisodesActivity : AppCompatActivity() {
         // subtitle.
         val seriesId = intent.getStringExtra(EXTRA_SERIES_ID).orEmpty()
         val seriesName = intent.getStringExtra(EXTRA_SERIES_NAME).orEmpty()
-        val season = intent.getStringExtra(EXTRA_SEASON).orEmpty()
+        var season = intent.getStringExtra(EXTRA_SEASON).orEmpty()
         val title = findViewById<TextView>(R.id.txtTitle)
         val subtitle = findViewById<TextView>(R.id.txtSubtitle)
         val status = findViewById<TextView>(R.id.txtStatus)
@@ -69,6 +69,8 @@ class SeriesEpisodesActivity : AppCompatActivity() {
                 // An unknown season falls back to the first one. With no seasons, the list stays
                 // empty and the count shows 0.
                 val currentSeason = seasons.firstOrNull { it.number == season } ?: seasons.firstOrNull()
+                // The player's title names the season listed.
+                currentSeason?.let { season = it.number }
                 // Cleared before filling so that click indices line up with the labels submitted
                 // below.
                 episodes.clear()

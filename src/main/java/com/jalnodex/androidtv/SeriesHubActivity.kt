@@ -22,6 +22,7 @@ import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.VodCategory
 import com.jalnodex.androidtv.data.WatchlistStore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -229,7 +230,7 @@ class SeriesHubActivity : AppCompatActivity() {
 
     private fun moveFocusToGrid() {
         // With nothing to focus yet, the move is remembered and the load is started. applySeries
-        // or loadSeriesFor finishes it.
+        // or loadSeriesFor finishes it, or applySeries drops it when the category has none.
         if (posterAdapter.itemCount == 0) {
             pendingFocusGrid = true
             loadSeriesFor(categoryAdapter.selectedIndex())
@@ -324,7 +325,9 @@ class SeriesHubActivity : AppCompatActivity() {
             applySeries(it)
             return
         }
-        // Cancel the previous request so only the latest category's load keeps running.
+        // Cancel the previous request so only the latest category's load keeps running. The last
+        // category's posters go, so they don't pass for this one's while it loads or after it fails.
+        posterAdapter.submit(emptyList())
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             try {
@@ -335,6 +338,8 @@ class SeriesHubActivity : AppCompatActivity() {
                 // shown, so it can't overwrite the current grid.
                 if (selectedCategoryId == cat.id) applySeries(series)
             } catch (e: Exception) {
+                // A load cancelled for a newer category leaves that one's status alone.
+                if (e is CancellationException) throw e
                 txtStatus.text = e.message ?: "Falha ao carregar series"
             }
         }
@@ -348,6 +353,7 @@ class SeriesHubActivity : AppCompatActivity() {
         gridIndex = 0
         // Posted so the reset scroll runs after the adapter update has been laid out.
         gridPosters.post { gridPosters.scrollToPosition(0) }
+        if (series.isEmpty()) pendingFocusGrid = false
         if (pendingFocusGrid) moveFocusToGrid()
     }
 }

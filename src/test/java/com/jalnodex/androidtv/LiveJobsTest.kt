@@ -1,5 +1,6 @@
 package com.jalnodex.androidtv
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -14,15 +15,20 @@ import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.AppRun.watchlist
 import com.jalnodex.androidtv.data.ContentCache
 import com.jalnodex.androidtv.data.SessionStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 12 to 15: Live TV after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
+    @After
+    fun clearCache() = ContentCache.clear()
+
     private fun liveHub(provider: String, user: String): LiveHubActivity {
         val hub: LiveHubActivity = openFromHome(login(provider, user, "${user}123"), R.id.cardLive)
         waitFor { text(hub, R.id.txtStatus) == "2 canais" }
@@ -43,6 +49,28 @@ class LiveJobsTest {
         waitFor { text(hub, R.id.txtChannelsHeader) == "Infantil" && text(hub, R.id.txtStatus) == "1 canais" }
         assertEquals("Desenhos Mix", channelName(hub, 0))
         assertEquals(1, ContentCache.channels("12")!!.size)
+    }
+
+    /** Job 12 on a TV: a category still loading shows none of the last one's channels; an empty one leaves focus where it is. */
+    @Test
+    fun televisionCategories() {
+        val home = login("demo", "ana", "ana123")
+        shadowOf(home.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        ContentCache.clear()
+        ContentCache.putChannels("11", emptyList())
+        val hub: LiveHubActivity = openFromHome(home, R.id.cardLive)
+        waitFor { text(hub, R.id.txtStatus) == "2 canais" }
+        val categories = hub.findViewById<RecyclerView>(R.id.listCategories)
+        val channels = hub.findViewById<RecyclerView>(R.id.listChannels)
+        val infantil = row(categories, 2)
+        assertTrue(infantil.requestFocusFromTouch())
+        infantil.performClick()
+        val shown = channels.adapter as ChannelListAdapter
+        assertTrue((0 until shown.itemCount).none { shown.getItem(it)!!.categoryId == "10" })
+        waitFor { text(hub, R.id.txtStatus) == "1 canais" }
+        assertEquals("Desenhos Mix", channelName(hub, 0))
+        row(categories, 1).performClick()
+        assertEquals("0 canais", text(hub, R.id.txtStatus))
     }
 
     /** Job 12: a list without categories says so, and says it has expired once the expiry has passed. */

@@ -1,9 +1,12 @@
 package com.jalnodex.androidtv
 
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.jalnodex.androidtv.AppRun.idle
 import com.jalnodex.androidtv.AppRun.login
 import com.jalnodex.androidtv.AppRun.next
 import com.jalnodex.androidtv.AppRun.open
@@ -12,16 +15,23 @@ import com.jalnodex.androidtv.AppRun.row
 import com.jalnodex.androidtv.AppRun.text
 import com.jalnodex.androidtv.AppRun.waitFor
 import com.jalnodex.androidtv.AppRun.watchlist
+import com.jalnodex.androidtv.data.ContentCache
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 16 to 21: movies, series and search after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
+    @After
+    fun clearCache() = ContentCache.clear()
+
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.txtTitle) }
 
     /** Job 16: movie categories and the newest-first grid; a long press toggles the favourite. */
@@ -36,6 +46,23 @@ class MediaJobsTest {
         assertTrue(watchlist(hub).isMovieFavorite("2001"))
         row(grid, 0).performClick()
         assertEquals("2002", next(hub, MovieDetailActivity::class.java).getStringExtra("stream_id"))
+    }
+
+    /** Jobs 16 and 18 on a TV: choosing a category without titles leaves focus on the categories. */
+    @Test
+    fun emptyCategoryOnTelevision() {
+        val home = login("demo", "ana", "ana123")
+        shadowOf(home.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        ContentCache.putMovies("20", emptyList())
+        ContentCache.putSeries("30", emptyList())
+        val movies: MovieHubActivity = openFromHome(home, R.id.cardMovies)
+        waitFor { text(movies, R.id.txtStatus) == "0 filmes" }
+        row(movies.findViewById(R.id.listCategories), 0).performClick()
+        assertEquals("0 filmes", text(movies, R.id.txtStatus))
+        val series: SeriesHubActivity = openFromHome(home, R.id.cardSeries)
+        waitFor { text(series, R.id.txtStatus) == "0 series" }
+        row(series.findViewById(R.id.listCategories), 0).performClick()
+        assertEquals("0 series", text(series, R.id.txtStatus))
     }
 
     /** Job 17: movie detail from the panel's info, the cast look-up when the info has none, favourite and Play. */
@@ -84,6 +111,12 @@ class MediaJobsTest {
         waitFor { seasons.adapter!!.itemCount == 2 }
         assertEquals("2022  |  Suspense  |  Nota 8.1  |  2 temp.", text(detail, R.id.txtMeta))
         assertEquals(2, episodes.adapter!!.itemCount)
+        // Focus on a chip shows its season's episodes and stays on the chip.
+        val chip = row(seasons, 1).findViewById<TextView>(R.id.txtSeason)
+        assertTrue(chip.requestFocusFromTouch())
+        idle(100)
+        assertEquals(1, episodes.adapter!!.itemCount)
+        assertSame(chip, detail.window.decorView.findFocus())
         row(seasons, 1).performClick()
         waitFor { episodes.adapter!!.itemCount == 1 }
         assertEquals("Volta ao Centro", text(row(episodes, 0), R.id.txtEpisodeTitle))
@@ -129,6 +162,13 @@ class MediaJobsTest {
         assertEquals("Resgate Final", text(row(grid, 0), R.id.txtTitle))
         row(grid, 0).performClick()
         assertEquals("2002", next(search, MovieDetailActivity::class.java).getStringExtra("stream_id"))
+        // A query cut short while its search runs keeps the hint.
+        search.findViewById<EditText>(R.id.inputSearch).setText("fuga")
+        search.findViewById<TextView>(R.id.btnDoSearch).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        search.findViewById<EditText>(R.id.inputSearch).setText("f")
+        idle(1_000)
+        assertEquals("Digite pelo menos 2 letras", text(search, R.id.txtStatus))
 
         val series = open<MediaSearchActivity>(Intent(home, MediaSearchActivity::class.java).putExtra("kind", "series"))
         series.findViewById<EditText>(R.id.inputSearch).setText("risada")

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.jalnodex.androidtv.AppRun.idle
 import com.jalnodex.androidtv.AppRun.login
 import com.jalnodex.androidtv.AppRun.next
 import com.jalnodex.androidtv.AppRun.open
@@ -18,6 +19,7 @@ import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.WatchlistStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +116,18 @@ class WatchlistJobsTest {
         waitFor { player.player!!.currentPosition >= 600_000L }
         controller.pause().stop()
         assertTrue(watchlist(home).movieResumeSeconds("2101") >= 600)
+        // Back on the screen, the player and the heartbeat start again where the video stopped.
+        val stopped = player.player
+        val beats = standIn.heartbeats.size
+        controller.restart().resume()
+        waitFor { player.player !== stopped && player.player!!.currentPosition >= 600_000L }
+        waitFor { standIn.heartbeats.size > beats }
+        controller.pause().stop()
+        // Left before its URL resolves, the screen starts no player behind it.
+        val early = Robolectric.buildActivity(PlayerActivity::class.java,
+            Intent(home, PlayerActivity::class.java).putExtra("stream_id", "2001").putExtra("kind", "movie")).create().start().resume().pause().stop()
+        idle(1_000)
+        assertNull(early.get().findViewById<PlayerView>(R.id.playerView).player)
 
         home.findViewById<android.view.View>(R.id.btnLogout).performClick()
         val bridgeHome = login("ponte", "bruno", "bruno123")
