@@ -56,7 +56,6 @@ class LiveJobsTest {
     fun televisionCategories() {
         val home = login("demo", "ana", "ana123")
         shadowOf(home.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        ContentCache.clear()
         ContentCache.putChannels("11", emptyList())
         val hub: LiveHubActivity = openFromHome(home, R.id.cardLive)
         waitFor { text(hub, R.id.txtStatus) == "2 canais" }
