@@ -3,6 +3,7 @@ package com.jalnodex.androidtv
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -28,7 +29,6 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
 
 class HomeActivity : AppCompatActivity() {
     private lateinit var session: SessionStore
@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
         if (lp.width == stageW && lp.height == stageH) return
         lp.width = stageW
         lp.height = stageH
-        lp.gravity = android.view.Gravity.CENTER
+        lp.gravity = Gravity.CENTER
         stage.layoutParams = lp
     }
 

@@ -51,8 +51,8 @@ class MovieDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.jalnodex.androidtv.FormFactor.applyProfileOrientation(this)
-        com.jalnodex.androidtv.FormFactor.applyImmersivePhone(this)
+        FormFactor.applyProfileOrientation(this)
+        FormFactor.applyImmersivePhone(this)
         session = SessionStore(applicationContext)
         watchlist = WatchlistStore(applicationContext, session)
         theme = BrandTheme(applicationContext)

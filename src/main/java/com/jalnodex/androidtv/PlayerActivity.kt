@@ -2,6 +2,7 @@ package com.jalnodex.androidtv
 
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,11 +26,11 @@ import com.jalnodex.androidtv.data.SessionStore
 import com.jalnodex.androidtv.data.WatchlistStore
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.Job
 
 class PlayerActivity : AppCompatActivity() {
 
@@ -89,8 +90,8 @@ class PlayerActivity : AppCompatActivity() {
         val txtError = findViewById<TextView>(R.id.txtError)
         playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         // Sem overlays por cima do vídeo.
-        txtChannel.visibility = android.view.View.GONE
-        txtError.visibility = android.view.View.GONE
+        txtChannel.visibility = View.GONE
+        txtError.visibility = View.GONE
 
         // The episode is listed in "continue" as soon as it opens, before any progress exists.
         if (kind == KIND_SERIES && streamId.isNotBlank()) {
@@ -178,7 +179,7 @@ class PlayerActivity : AppCompatActivity() {
                 exo.prepare()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                txtError.visibility = android.view.View.VISIBLE
+                txtError.visibility = View.VISIBLE
                 txtError.text = e.message ?: "Falha ao abrir stream"
             }
         }
@@ -206,7 +207,7 @@ class PlayerActivity : AppCompatActivity() {
                 // If a fallback retry was started, the error text stays hidden while the other
                 // extension loads.
                 if (tryLiveExtFallback(playerView, txtError)) return
-                txtError.visibility = android.view.View.VISIBLE
+                txtError.visibility = View.VISIBLE
                 txtError.text = error.message ?: "Erro de reproducao"
             }
         })
@@ -228,7 +229,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         if (next == currentPlayExt.lowercase()) return false
         currentPlayExt = next
-        txtError.visibility = android.view.View.GONE
+        txtError.visibility = View.GONE
         lifecycleScope.launch {
             try {
                 val url = withContext(Dispatchers.IO) {
@@ -245,7 +246,7 @@ class PlayerActivity : AppCompatActivity() {
                 exo.playWhenReady = true
                 playerView.player = exo
             } catch (e: Exception) {
-                txtError.visibility = android.view.View.VISIBLE
+                txtError.visibility = View.VISIBLE
                 txtError.text = e.message ?: "Erro de reproducao"
             }
         }

@@ -24,6 +24,7 @@ import com.jalnodex.androidtv.data.WatchlistStore
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,7 +56,7 @@ class SeriesHubActivity : AppCompatActivity() {
      * posted focus request is pending.
      */
     private var focusZone = ZONE_CATEGORIES
-    private var loadJob: kotlinx.coroutines.Job? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -948,7 +948,7 @@ class PanelApi(
         return ShortEpg(now, next)
     }
 
-    private fun epgFromListings(arr: org.json.JSONArray): ShortEpg {
+    private fun epgFromListings(arr: JSONArray): ShortEpg {
         if (arr.length() == 0) return ShortEpg()
         val nowIdx =
             (0 until arr.length()).firstOrNull { i ->

@@ -1,7 +1,5 @@
 package com.jalnodex.androidtv.data
 
-import kotlin.collections.emptyList
-
 data class SeriesDetail(
     val id: String,
     val name: String,
