@@ -79,8 +79,8 @@ class ChannelListAdapter(
 
         // Shown as 1-based, so position 0 displays "1".
         holder.index.text = (position + 1).toString()
-        val ch_name = ch.name.takeIf { it.isNotBlank() } ?: "Canal ${ch.id}"
-        holder.name.text = ch_name
+        val displayName = ch.name.takeIf { it.isNotBlank() } ?: "Canal ${ch.id}"
+        holder.name.text = displayName
 
         // Logo vía Coil.
         if (ch.logo.isNotBlank()) {

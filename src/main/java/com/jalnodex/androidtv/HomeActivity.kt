@@ -280,14 +280,14 @@ class HomeActivity : AppCompatActivity() {
         if (!card.hasFocus()) return
         val parent = card.parent as? ViewGroup ?: return
         val expand = dp(24)
-        val tmpCard = IntArray(2)
-        val tmpParent = IntArray(2)
-        card.getLocationInWindow(tmpCard)
-        parent.getLocationInWindow(tmpParent)
+        val cardLocation = IntArray(2)
+        val parentLocation = IntArray(2)
+        card.getLocationInWindow(cardLocation)
+        parent.getLocationInWindow(parentLocation)
         // The position is taken from window coordinates relative to the parent, so it does not
         // depend on the card's own constraints.
-        val left = tmpCard[0] - tmpParent[0]
-        val top = tmpCard[1] - tmpParent[1]
+        val left = cardLocation[0] - parentLocation[0]
+        val top = cardLocation[1] - parentLocation[1]
         // The host extends 24 dp past every edge. With density 2, expand is 48 px, so a 200x100
         // card gets a 296x196 host at left-48, top-48.
         val w = card.width + expand * 2
