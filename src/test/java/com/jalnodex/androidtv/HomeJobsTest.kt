@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 8 to 11: Home after a real login. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
-    /** Job 8: the cards carry the panel's texts and colours and open their screens. */
+    /** The cards carry the panel's texts and colours and open their screens. */
     @Test
     fun menuCardsOpenTheirScreens() {
         val home = login("demo", "ana", "ana123")
@@ -44,7 +44,7 @@ class HomeJobsTest {
         }
     }
 
-    /** Job 9: Recarregar reads the expiry again, from home.php or, in bridge mode, the provider. */
+    /** Recarregar reads the expiry again, from home.php or, in bridge mode, the provider. */
     @Test
     fun reloadFetchesExpiryAgain() {
         for ((provider, user, line) in listOf(
@@ -61,7 +61,7 @@ class HomeJobsTest {
         }
     }
 
-    /** Job 10: the account dialog lists the session and shows the support QR, or the empty text. */
+    /** The account dialog lists the session and shows the support QR, or the empty text. */
     @Test
     fun accountDialogShowsSessionAndSupport() {
         val home = login("demo", "ana", "ana123")
@@ -86,7 +86,7 @@ class HomeJobsTest {
         assertFalse(SessionStore(other).hasSession())
     }
 
-    /** Job 11: logout clears the session and the cache and returns to login. */
+    /** Logout clears the session and the cache and returns to login. */
     @Test
     fun logoutClearsSessionAndCache() {
         val home = login("demo", "ana", "ana123")

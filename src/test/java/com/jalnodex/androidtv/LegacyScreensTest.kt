@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25: the legacy entry screens open their hub and finish. */
+/** The legacy entry screens open their hub and finish. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyScreensTest {
     @Test

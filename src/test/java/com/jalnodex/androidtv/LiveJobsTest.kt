@@ -38,7 +38,7 @@ class LiveJobsTest {
     private fun channelName(hub: LiveHubActivity, position: Int) =
         row(hub.findViewById(R.id.listChannels), position).findViewById<TextView>(R.id.txtName).text.toString()
 
-    /** Job 12: categories, then the channels of the chosen category, kept in the cache. */
+    /** Categories, then the channels of the chosen category, kept in the cache. */
     @Test
     fun categoriesThenChannels() {
         val hub = liveHub("demo", "ana")
@@ -51,7 +51,7 @@ class LiveJobsTest {
         assertEquals(1, ContentCache.channels("12")!!.size)
     }
 
-    /** Job 12 on a TV: a category still loading shows none of the last one's channels; an empty one leaves focus where it is. */
+    /** On a TV, a category still loading shows none of the last one's channels; an empty one leaves focus where it is. */
     @Test
     fun televisionCategories() {
         val home = login("demo", "ana", "ana123")
@@ -72,7 +72,7 @@ class LiveJobsTest {
         assertEquals("0 canais", text(hub, R.id.txtStatus))
     }
 
-    /** Job 12: a list without categories says so, and says it has expired once the expiry has passed. */
+    /** A list without categories says so, and says it has expired once the expiry has passed. */
     @Test
     fun emptyAndExpiredMessages() {
         val home = login("vazio", "eva", "eva123")
@@ -84,7 +84,7 @@ class LiveJobsTest {
         waitFor { text(again, R.id.txtStatus) == "Lista vencida. Renove seu acesso." }
     }
 
-    /** Job 13: a tap previews the channel: the provider's URL goes to the muted preview player, with EPG now and next. */
+    /** A tap previews the channel: the provider's URL goes to the muted preview player, with EPG now and next. */
     @Test
     fun previewResolvesUrlAndEpg() {
         val hub = liveHub("ponte", "bruno")
@@ -102,7 +102,7 @@ class LiveJobsTest {
         assertEquals(titles[(titles.indexOf(now) + 1) % titles.size], next)
     }
 
-    /** Job 14: a second tap plays the channel full screen; a stream that fails is retried once as m3u8. */
+    /** A second tap plays the channel full screen; a stream that fails is retried once as m3u8. */
     @Test
     fun playFullScreenRetriesAsM3u8() {
         val hub = liveHub("ponte", "bruno")
@@ -129,7 +129,7 @@ class LiveJobsTest {
         assertTrue(retried.toString(), retried.toString().endsWith("/1102.m3u8"))
     }
 
-    /** Job 15: Favoritar / Remover fav. toggles the channel in the watchlist. */
+    /** Favoritar / Remover fav. toggles the channel in the watchlist. */
     @Test
     fun favoriteToggle() {
         val hub = liveHub("demo", "ana")

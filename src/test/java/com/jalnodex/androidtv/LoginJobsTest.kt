@@ -39,7 +39,7 @@ class LoginJobsTest {
         waitFor { status(main) == message }
     }
 
-    /** Job 1, and the run that README names: branding from app-config, a picture and the texts shown. */
+    /** The run that README names: branding from app-config, a picture and the texts shown. */
     @Test
     fun brandingFromPanelConfig() {
         val main = launchLogin()
@@ -69,7 +69,7 @@ class LoginJobsTest {
         else -> emptyList()
     }
 
-    /** Job 1: a config with a startup banner shows it once the image loads, then the overlay closes. */
+    /** A config with a startup banner shows it once the image loads, then the overlay closes. */
     @Test
     fun splashShowsBannerThatLoads() {
         val first = launchLogin()
@@ -82,7 +82,7 @@ class LoginJobsTest {
         waitFor { main.findViewById<View>(R.id.splashOverlay).visibility == View.GONE }
     }
 
-    /** Job 2: success stores the session and opens Home. */
+    /** Success stores the session and opens Home. */
     @Test
     fun loginStoresSessionAndOpensHome() {
         val home = login("demo", "ana", "ana123")
@@ -92,7 +92,7 @@ class LoginJobsTest {
             listOf(session.providerCode, session.username, session.password, session.loginMode, session.expiresAt))
     }
 
-    /** Job 2: a refused login shows the panel's message and gives the buttons back; an expired list is refused. */
+    /** A refused login shows the panel's message and gives the buttons back; an expired list is refused. */
     @Test
     fun refusedAndExpiredLogins() {
         val main = launchLogin()
@@ -103,7 +103,7 @@ class LoginJobsTest {
         assertFalse(SessionStore(main).hasSession())
     }
 
-    /** Job 3: bridge mode checks the account at the provider's player_api.php. */
+    /** Bridge mode checks the account at the provider's player_api.php. */
     @Test
     fun bridgeLoginChecksProvider() {
         val main = launchLogin()
@@ -119,7 +119,7 @@ class LoginJobsTest {
         assertEquals(main.getString(R.string.panel_base), session.dnsBaseUrl)
     }
 
-    /** Job 4: the free trial fills the fields with the created account and logs in; a second one is refused. */
+    /** The free trial fills the fields with the created account and logs in; a second one is refused. */
     @Test
     fun freeTrialCreatesAccountAndLogsIn() {
         val main = launchLogin()
@@ -136,7 +136,7 @@ class LoginJobsTest {
         waitFor { status(again) == "Teste ja utilizado neste aparelho." }
     }
 
-    /** Job 5: ATUALIZAR fetches the config again. */
+    /** ATUALIZAR fetches the config again. */
     @Test
     fun refreshSaysDataUpdated() {
         val main = launchLogin()
@@ -146,7 +146,7 @@ class LoginJobsTest {
         assertTrue(main.findViewById<View>(R.id.btnRefresh).isEnabled)
     }
 
-    /** Job 6: a config that asks for a newer version blocks with the update dialog; its download is checked. */
+    /** A config that asks for a newer version blocks with the update dialog; its download is checked. */
     @Test
     fun mandatoryUpdateDialogChecksDownload() {
         val main = launchLogin()
@@ -164,7 +164,7 @@ class LoginJobsTest {
         assertTrue(main.isFinishing)
     }
 
-    /** Job 7: a stored session goes straight to Home; one that has expired since is wiped. */
+    /** A stored session goes straight to Home; one that has expired since is wiped. */
     @Test
     fun storedSessionSkipsOrWipes() {
         val home = login("demo", "ana", "ana123")

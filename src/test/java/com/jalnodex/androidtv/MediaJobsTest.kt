@@ -34,7 +34,7 @@ class MediaJobsTest {
 
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.txtTitle) }
 
-    /** Job 16: movie categories and the newest-first grid; a long press toggles the favourite. */
+    /** Movie categories and the newest-first grid; a long press toggles the favourite. */
     @Test
     fun movieGridNewestFirstAndLongPressFavorite() {
         val hub: MovieHubActivity = openFromHome(login("demo", "ana", "ana123"), R.id.cardMovies)
@@ -65,7 +65,7 @@ class MediaJobsTest {
         assertEquals("0 series", text(series, R.id.txtStatus))
     }
 
-    /** Job 17: movie detail from the panel's info, the cast look-up when the info has none, favourite and Play. */
+    /** Movie detail from the panel's info, the cast look-up when the info has none, favourite and Play. */
     @Test
     fun movieDetailShowsInfoCastAndPlays() {
         val home = login("demo", "ana", "ana123")
@@ -88,7 +88,7 @@ class MediaJobsTest {
         assertEquals("Joana Prado", text(row(otherCast, 0), R.id.txtName))
     }
 
-    /** Job 18: series categories and grid; a long press toggles the favourite. */
+    /** Series categories and grid; a long press toggles the favourite. */
     @Test
     fun seriesGridAndLongPressFavorite() {
         val hub: SeriesHubActivity = openFromHome(login("demo", "ana", "ana123"), R.id.cardSeries)
@@ -101,7 +101,7 @@ class MediaJobsTest {
         waitFor { grid.adapter!!.itemCount == 1 && titles(grid) == listOf("Familia Risada") }
     }
 
-    /** Job 19: series detail: meta, plot, season chips, the chosen season's episodes, favourite and play. */
+    /** Series detail: meta, plot, season chips, the chosen season's episodes, favourite and play. */
     @Test
     fun seriesDetailSeasonsAndEpisodes() {
         val home = login("ponte", "bruno", "bruno123")
@@ -127,7 +127,7 @@ class MediaJobsTest {
         assertEquals(listOf("900201", "series", "2", "3001"), listOf("stream_id", "kind", "season", "series_id").map { play.getStringExtra(it) })
     }
 
-    /** Job 20: the seasons list opens a season's episodes; a single season skips to them; an episode plays. */
+    /** The seasons list opens a season's episodes; a single season skips to them; an episode plays. */
     @Test
     fun seasonsAndEpisodesScreens() {
         val home = login("demo", "ana", "ana123")
@@ -147,7 +147,7 @@ class MediaJobsTest {
         assertEquals(listOf("910102", "series"), listOf("stream_id", "kind").map { play.getStringExtra(it) })
     }
 
-    /** Job 21: search needs two letters, lists the matches and opens the detail. */
+    /** Search needs two letters, lists the matches and opens the detail. */
     @Test
     fun searchByText() {
         val home = login("demo", "ana", "ana123")

@@ -39,7 +39,7 @@ class WatchlistJobsTest {
         return controller.get()
     }
 
-    /** Job 22: each tab lists what was saved; open plays or opens the detail; a long press removes. */
+    /** Each tab lists what was saved; open plays or opens the detail; a long press removes. */
     @Test
     fun favoritesHubTabs() {
         val home = login("demo", "ana", "ana123")
@@ -64,7 +64,7 @@ class WatchlistJobsTest {
         assertEquals("3101", next(hub, SeriesDetailActivity::class.java).getStringExtra("series_id"))
     }
 
-    /** Job 23: the continue hub lists movies with their progress label and episodes in progress, and resumes them. */
+    /** The continue hub lists movies with their progress label and episodes in progress, and resumes them. */
     @Test
     fun continueHubResumes() {
         val home = login("demo", "ana", "ana123")
@@ -96,7 +96,7 @@ class WatchlistJobsTest {
         assertTrue(episodeResume.getLongExtra("resume_ms", 0) >= 600_000L)
     }
 
-    /** Job 24: the player plays the URL resolved for the kind, sends heartbeats, and saves progress on stop. */
+    /** The player plays the URL resolved for the kind, sends heartbeats, and saves progress on stop. */
     @Test
     fun playerResolvesUrlHeartbeatsAndSavesProgress() {
         val home = login("demo", "ana", "ana123")
